@@ -83,7 +83,6 @@ public class TunnelServerTest {
         sql("delete from tbl_acs_ssh_tunnel");
         sql("delete from tbl_acs_ssh_tunnel_port");
         sql("insert into tbl_acs_ssh_tunnel_port (ip, port, state) values ('127.0.0.1', 20001, 0)");
-        Application.setSubDomain(".tunnel.test");
     }
 
     @Test
@@ -121,12 +120,17 @@ public class TunnelServerTest {
 
     @Test
     public void establishWithoutSubDomainUsesProxyAddress() throws Exception {
+        String subDomain = Application.getSubDomain();
         Application.setSubDomain("");
-        call("/getFreePort", "");
-        Files.deleteIfExists(Paths.get(VHOSTS + SN + ".conf"));
-        JSONObject data = call("/establish", "&proxy=HTTPS").getJSONObject("data");
-        assertEquals("https://127.0.0.1:20001", data.getString("domain"));
-        assertFalse(Files.exists(Paths.get(VHOSTS + SN + ".conf")));
+        try {
+            call("/getFreePort", "");
+            Files.deleteIfExists(Paths.get(VHOSTS + SN + ".conf"));
+            JSONObject data = call("/establish", "&proxy=HTTPS").getJSONObject("data");
+            assertEquals("https://127.0.0.1:20001", data.getString("domain"));
+            assertFalse(Files.exists(Paths.get(VHOSTS + SN + ".conf")));
+        } finally {
+            Application.setSubDomain(subDomain);
+        }
     }
 
     @Test
