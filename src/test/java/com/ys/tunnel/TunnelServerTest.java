@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,7 @@ import static org.junit.Assert.*;
 public class TunnelServerTest {
     private static final String SN = "TESTDEV00001";
     private static final String VHOSTS = "/clouddata/server/nginx/conf/vhosts/";
+    private static final Path VHOST = Paths.get(VHOSTS + SN + ".conf");
     private static Server server;
     private static String base;
 
@@ -111,7 +113,7 @@ public class TunnelServerTest {
         String domain = call("/establish", "&proxy=http").getJSONObject("data").getString("domain");
         assertTrue(domain, domain.matches("[a-z0-9]+\\.tunnel\\.test"));
         assertEquals(domain, port(20001).get("domain"));
-        String vhost = new String(Files.readAllBytes(Paths.get(VHOSTS + SN + ".conf")), "UTF-8");
+        String vhost = new String(Files.readAllBytes(VHOST), "UTF-8");
         assertTrue(vhost.contains("server_name " + domain + ";"));
         assertTrue(vhost.contains("proxy_pass http://127.0.0.1:20001;"));
         assertTrue(nginxRedirects(domain, true));
@@ -124,10 +126,10 @@ public class TunnelServerTest {
         Application.setSubDomain("");
         try {
             call("/getFreePort", "");
-            Files.deleteIfExists(Paths.get(VHOSTS + SN + ".conf"));
+            Files.deleteIfExists(VHOST);
             JSONObject data = call("/establish", "&proxy=HTTPS").getJSONObject("data");
             assertEquals("https://127.0.0.1:20001", data.getString("domain"));
-            assertFalse(Files.exists(Paths.get(VHOSTS + SN + ".conf")));
+            assertFalse(Files.exists(VHOST));
         } finally {
             Application.setSubDomain(subDomain);
         }
@@ -152,7 +154,7 @@ public class TunnelServerTest {
         assertEquals(SSHPortState.UNUSED.getState(), row.get("state"));
         assertNull(row.get("sn"));
         assertNull(row.get("domain"));
-        assertFalse(Files.exists(Paths.get(VHOSTS + SN + ".conf")));
+        assertFalse(Files.exists(VHOST));
         assertTrue(nginxRedirects(domain, false));
         assertTrue(call("/forceQuit", "").getBooleanValue("success"));
     }
@@ -178,7 +180,7 @@ public class TunnelServerTest {
         long now = System.currentTimeMillis() / 1000;
         String insert = "insert into tbl_acs_ssh_tunnel (ip, port, sn, state, gmt_create, gmt_expire) values ('127.0.0.1', ?, ?, 'open', ?, ?)";
         sql(insert, 20002, "TESTDEV00002", now, now + 3600);
-        Files.write(Paths.get(VHOSTS + SN + ".conf"), "# a\n".getBytes());
+        Files.write(VHOST, "# a\n".getBytes());
         Files.write(Paths.get(VHOSTS + "TESTDEV00002.conf"), "# b\n".getBytes());
         Process expired = listen(20001);
         Process alive = listen(20002);
@@ -200,7 +202,7 @@ public class TunnelServerTest {
         assertNull(port(20001).get("sn"));
         assertNull(port(20001).get("domain"));
         assertEquals("b.tunnel.test", port(20002).get("domain"));
-        assertFalse(Files.exists(Paths.get(VHOSTS + SN + ".conf")));
+        assertFalse(Files.exists(VHOST));
         assertTrue(Files.exists(Paths.get(VHOSTS + "TESTDEV00002.conf")));
         assertTrue(alive.isAlive());
         alive.destroy();
