@@ -3,6 +3,7 @@ package com.ys.util;
 import com.alibaba.druid.pool.DruidDataSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.sql.DataSource;
@@ -21,10 +22,10 @@ public class DBUtils {
 
   static {
     Properties props = new Properties();
-    try {
+    try (InputStream in = DBUtils.class.getClassLoader().getResourceAsStream("jdbc.properties")) {
       // If loading fails, dataSource is never assigned, so getDataSource returns null instead of
       // throwing.
-      props.load(DBUtils.class.getClassLoader().getResourceAsStream("jdbc.properties"));
+      props.load(in);
       dataSource = new DruidDataSource();
       dataSource.setDriverClassName("com.mysql.jdbc.Driver");
       dataSource.setUrl(props.getProperty("jdbc.url"));

@@ -14,6 +14,7 @@ import com.ys.util.DBUtils;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -88,9 +89,22 @@ public class TunnelServerTest {
     }
 
     @Test
-    public void listenerLoadsServerConfig() {
+    public void listenerLoadsServerConfig() throws Exception {
         assertEquals("127.0.0.1", Application.getServerIP());
         assertEquals(".tunnel.test", Application.getSubDomain());
+        // An interface named in ifname.conf that this host lacks leaves the local IP unknown.
+        Path ifname = Paths.get("/clouddata/myacs/ifname.conf");
+        Files.createDirectories(ifname.getParent());
+        Files.write(ifname, "nosuchif0\n".getBytes());
+        Application.setServerIP(null);
+        ServerStartListener listener = new ServerStartListener();
+        try {
+            listener.contextInitialized(null);
+        } finally {
+            listener.contextDestroyed(null);
+            Files.delete(ifname);
+        }
+        assertEquals("127.0.0.1", Application.getServerIP());
     }
 
     @Test
@@ -110,6 +124,15 @@ public class TunnelServerTest {
     @Test
     public void establishWritesVhostAndReloadsNginx() throws Exception {
         call("/getFreePort", "");
+        Files.deleteIfExists(VHOST);
+        Files.createDirectory(VHOST);
+        try {
+            URL unwritable = new URL(base + "/establish?sn=" + SN + "&ts=1&sig=s&proxy=http");
+            assertEquals(500, ((HttpURLConnection) unwritable.openConnection()).getResponseCode());
+        } finally {
+            Files.delete(VHOST);
+        }
+        assertNull(port(20001).get("domain"));
         String domain = call("/establish", "&proxy=http").getJSONObject("data").getString("domain");
         assertTrue(domain, domain.matches("[a-z0-9]+\\.tunnel\\.test"));
         assertEquals(domain, port(20001).get("domain"));

@@ -49,6 +49,7 @@ public class ServerStartListener implements ServletContextListener {
 			map = Configuration.getConfig(getServerIP(), "tunnel");
 		} catch (Exception e) {
 			LOG.error("start server failed.");
+			throw new IllegalStateException("start server failed.", e);
 		}
 		assert map != null;
 		Application.setServerIP((String) map.get("server_ip"));
@@ -78,7 +79,7 @@ public class ServerStartListener implements ServletContextListener {
 			try {
 				List<String> lines = Files.readAllLines(publicIPPath, StandardCharsets.UTF_8);
 				// Only the first line is used, taken as is without trimming.
-				serverIP = lines.get(0);
+				serverIP = lines.isEmpty() ? "" : lines.get(0);
 			} catch (IOException e) {
 				LOG.error("read public ip config failed. error: {}", e.getMessage());
 			}
@@ -90,8 +91,12 @@ public class ServerStartListener implements ServletContextListener {
 		if (Files.exists(configPath)) {
 			try {
 				List<String> lines = Files.readAllLines(configPath, StandardCharsets.UTF_8);
-				String ifaceName = lines.get(0);
+				String ifaceName = lines.isEmpty() ? "" : lines.get(0);
 				NetworkInterface networkInterface = NetworkInterface.getByName(ifaceName);
+				if (networkInterface == null) {
+					LOG.error("network interface not found. {}", ifaceName);
+					return serverIP;
+				}
 				for (Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses(); inetAddresses.hasMoreElements();) {
 					InetAddress inetAddress = inetAddresses.nextElement();
 					// IPv6 addresses are skipped. The first IPv4 address wins.

@@ -44,8 +44,9 @@ public class NginxService {
      *
      * @param deviceKey 设备key
      * @param config    配置内容
+     * @throws IOException 配置文件写入失败
      */
-    public static void addConfig(String deviceKey, String config) {
+    public static void addConfig(String deviceKey, String config) throws IOException {
         if (deviceKey == null || config == null) {
             throw new IllegalArgumentException();
         }
@@ -55,6 +56,7 @@ public class NginxService {
             writer.append(config);
         } catch (IOException e) {
             LOG.error("system write nginx config file error. {}", e.getMessage());
+            throw e;
         }
 
         reloadConfig();
@@ -104,7 +106,7 @@ public class NginxService {
         try {
             ExecuteShellCommand.execute(new String[]{"nginx", "-s", "reload"});
         } catch (IOException e) {
-            LOG.error("system reload nginx config failed.");
+            LOG.error("system reload nginx config failed. error: {}", e.getMessage());
         }
     }
 }
