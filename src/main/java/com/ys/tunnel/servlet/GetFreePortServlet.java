@@ -2,6 +2,7 @@ package com.ys.tunnel.servlet;
 
 import com.alibaba.druid.util.StringUtils;
 import com.ys.config.NotFoundException;
+import com.ys.tunnel.Constants;
 import com.ys.tunnel.ErrorCode;
 import com.ys.tunnel.SSHPortState;
 import com.ys.tunnel.domain.SSHPort;
@@ -84,7 +85,7 @@ public class GetFreePortServlet extends HttpServlet {
         }
 
         //设备key检查
-        if (deviceKey.length() != 12 && deviceKey.length() != 16) {
+        if (deviceKey.length() != Constants.DEVICE_KEY_LENGTH_12 && deviceKey.length() != Constants.DEVICE_KEY_LENGTH_16) {
             String msg = JsonMessageBuilder.failure(ErrorCode.ARGS_ILLEGAL);
             HttpMessageReply.JSON(response, msg);
             return;
