@@ -2,6 +2,7 @@ package com.ys.tunnel.service;
 
 import com.ys.config.NotFoundException;
 import com.ys.tunnel.Application;
+import com.ys.tunnel.Constants;
 import com.ys.tunnel.SSHPortState;
 import com.ys.tunnel.dao.SSHDAO;
 import com.ys.tunnel.dao.SSHPortDAO;
@@ -68,7 +69,7 @@ public class SSHService {
      * @param port 端口
      */
     public static void cleanSSH(Integer port) {
-        if (port < 10000 || port > 65535) {
+        if (port < Constants.SSH_MIN_PORT || port > Constants.SSH_MAX_PORT) {
             throw new IllegalArgumentException();
         }
 
@@ -88,7 +89,7 @@ public class SSHService {
      * @param port 端口
      */
     public static void cleanOccupationPort(Integer port) {
-        if (port < 10000 || port > 65535) {
+        if (port < Constants.SSH_MIN_PORT || port > Constants.SSH_MAX_PORT) {
             return;
         }
 
