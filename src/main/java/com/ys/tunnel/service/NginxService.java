@@ -1,5 +1,6 @@
 package com.ys.tunnel.service;
 
+import com.ys.tunnel.Constants;
 import com.ys.tunnel.domain.NginxConfig;
 import com.ys.util.ExecuteShellCommand;
 
@@ -91,8 +92,8 @@ public class NginxService {
      * @return 配置文件路径
      */
     private static String configFileName(String deviceKey) {
-        Path base = Paths.get("/clouddata/server/nginx/conf/vhosts").normalize();
-        Path file = base.resolve(deviceKey + ".conf").normalize();
+        Path base = Paths.get(Constants.NGINX_CONFIG_PATH).normalize();
+        Path file = base.resolve(deviceKey + Constants.NGINX_CONFIG_SUFFIX).normalize();
         if (!file.startsWith(base) || file.equals(base)) {
             throw new IllegalArgumentException();
         }
