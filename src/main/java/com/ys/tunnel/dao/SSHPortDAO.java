@@ -2,7 +2,6 @@ package com.ys.tunnel.dao;
 
 import com.alibaba.druid.util.JdbcUtils;
 import com.ys.config.NotFoundException;
-import com.ys.tunnel.Application;
 import com.ys.tunnel.SSHPortState;
 import com.ys.tunnel.domain.SSHPort;
 import com.ys.util.DBUtils;
@@ -59,7 +58,6 @@ public class SSHPortDAO {
 	public static SSHPort getUnusedPort() throws NotFoundException {
 		SSHPort sshPort = null;
 		try {
-			Application.getServerIP();
 			List<Map<String, Object>> maps = JdbcUtils.executeQuery(DBUtils.getDataSource(),
 					SQL_QUERY_UNUSED_PORT, new Object[] { SSHPortState.UNUSED.getState() });
 			sshPort = sshTunnelPort(maps);
